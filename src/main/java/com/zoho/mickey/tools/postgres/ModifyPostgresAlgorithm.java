@@ -83,7 +83,7 @@ public class ModifyPostgresAlgorithm implements StandAlone {
                 // The database is started only if it is not already running.
                 startDB(url, "postgresUser");
                 //validate the users and passwords
-                try (Connection connection = DriverManager.getConnection(url, "postgres", superUserPassword)) {
+                try (Connection connection = DriverManager.getConnection(url, superUser, superUserPassword)) {
                     // Every user is validated before any role is altered, so one bad credential
                     // aborts the run with no role changed.
                     for(Map.Entry<String, String> credential : credentials.entrySet()) {
@@ -175,7 +175,7 @@ public class ModifyPostgresAlgorithm implements StandAlone {
         Properties properties = RelationalAPI.getInstance().getDBAdapter().getDBProps();
         String databaseURL = properties.getProperty("url");
 
-        try (Connection connection = DriverManager.getConnection(databaseURL, "postgres", superUserPassword)) {
+        try (Connection connection = DriverManager.getConnection(databaseURL, superUser, superUserPassword)) {
 
             // If the default user or replication user has the same name as the super user, the
             // later put wins and that password is used for the single entry.
@@ -227,7 +227,7 @@ public class ModifyPostgresAlgorithm implements StandAlone {
         Properties properties = RelationalAPI.getInstance().getDBAdapter().getDBProps();
         String databaseURL = properties.getProperty("url");
 
-        try (Connection connection = DriverManager.getConnection(databaseURL, "postgres", superUserPassword)) {
+        try (Connection connection = DriverManager.getConnection(databaseURL, superUser, superUserPassword)) {
             //validate the user
             validatePassword(databaseURL, connection, userName, password);
             //upgrade the user

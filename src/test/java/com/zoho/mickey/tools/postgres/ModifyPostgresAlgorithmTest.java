@@ -167,6 +167,26 @@ class ModifyPostgresAlgorithmTest {
         assertEquals(before, hashes());
     }
 
+    @Test
+    void eachJobLogsInAsTheSuperUserItIsGiven() throws Throwable {
+        execute("CREATE ROLE admin SUPERUSER LOGIN PASSWORD 'admin123'");
+        try {
+            Map<String, String> before = hashes();
+            ModifyPostgresAlgorithm.modifyAlgorithmForUser("admin", "admin123", "dbuser", "dbuser123", PgAlgorithm.SCRAM);
+            assertTrue(hashes().get("dbuser").startsWith("SCRAM-SHA-256$"));
+            ModifyPostgresAlgorithm.modifyAlgorithmForSystemUsers("admin", "admin123", PgAlgorithm.MD5);
+            assertEquals(before, hashes());
+            adapter().stopDB(url, "postgres", null);
+            try {
+                runTool(0, "-sU", "admin", "-sp", "admin123", "dbuser", "dbuser123");
+            } finally {
+                adapter().startDB(url, "postgres", null);
+            }
+        } finally {
+            execute("DROP ROLE admin");
+        }
+    }
+
     private static DBAdapter adapter() {
         return RelationalAPI.getInstance().getDBAdapter();
     }
@@ -195,9 +215,13 @@ class ModifyPostgresAlgorithmTest {
     }
 
     private static void alterPassword(String role, String hash) throws SQLException {
+        execute("ALTER ROLE " + role + " PASSWORD '" + hash + "'");
+    }
+
+    private static void execute(String sql) throws SQLException {
         try (Connection connection = DriverManager.getConnection(url, "postgres", SUPER_PASSWORD);
              Statement statement = connection.createStatement()) {
-            statement.execute("ALTER ROLE " + role + " PASSWORD '" + hash + "'");
+            statement.execute(sql);
         }
     }
 
