@@ -288,12 +288,12 @@ public class ModifyPostgresAlgorithm implements StandAlone {
     }
 
     private void stopDB(final String url, String userName) throws Exception {
-        RelationalAPI.getInstance().getDBAdapter().stopDB(url, userName, (String) null);
+        RelationalAPI.getInstance().getDBAdapter().stopDB(url, userName, null);
     }
 
     private void startDB(final String url, String userName) throws Exception {
         if (!RelationalAPI.getInstance().getDBAdapter().getDBInitializer().isServerStarted()) {
-            RelationalAPI.getInstance().getDBAdapter().startDB(url, userName, (String) null);
+            RelationalAPI.getInstance().getDBAdapter().startDB(url, userName, null);
         }
     }
 
