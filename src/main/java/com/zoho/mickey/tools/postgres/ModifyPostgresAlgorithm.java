@@ -374,7 +374,7 @@ public class ModifyPostgresAlgorithm implements StandAlone {
         if (authMode != null && !authMode.equals(algorithm)) {
             PersistenceUtil.removeKeyInDBConf(DB_DEFAULT_AUTH_MODE);
         } else {
-            authMode = "md5";
+            authMode = PgAlgorithm.MD5;
         }
         if (!authMode.equals(algorithm)) {
             PersistenceUtil.addKeyInDBConf(DB_DEFAULT_AUTH_MODE, algorithm);
