@@ -138,7 +138,7 @@ public class ModifyPostgresAlgorithm implements StandAlone {
             DatabaseMetaData dbm = connection.getMetaData();
             // The version is built as "major.minor", e.g. 9 and 6 give 9.6, which is below 10 and
             // rejects SCRAM.
-            Float version = new Float(dbm.getDatabaseMajorVersion() + "." + dbm.getDatabaseMinorVersion());
+            float version = Float.parseFloat(dbm.getDatabaseMajorVersion() + "." + dbm.getDatabaseMinorVersion());
             // Returning false makes the callers skip the change quietly instead of failing.
             if (version < 10 && Objects.equals(algorithm, PgAlgorithm.SCRAM)) {
                 LOGGER.log(Level.INFO, "Modifying algorithm to SCRAM is not supported as postgres version is less than 10");
