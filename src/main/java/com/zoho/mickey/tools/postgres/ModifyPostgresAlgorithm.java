@@ -185,10 +185,10 @@ public class ModifyPostgresAlgorithm implements StandAlone {
             String password = PersistenceUtil.getDBPasswordProvider("postgres").getPassword(properties.getProperty("password"));
             credentials.put(defaultUser, password);
 
-            String replUserinDBHA = properties.getProperty("repl.username");
+            String replUserInDBHA = properties.getProperty("repl.username");
 
-            if (StringUtils.isNotEmpty(replUserinDBHA)) {
-                credentials.put(replUserinDBHA, PersistenceUtil.getDBPasswordProvider("postgres").getPassword(properties.getProperty("repl.password")));
+            if (StringUtils.isNotEmpty(replUserInDBHA)) {
+                credentials.put(replUserInDBHA, PersistenceUtil.getDBPasswordProvider("postgres").getPassword(properties.getProperty("repl.password")));
             }
             //valid all users
             for(Map.Entry<String, String> credential: credentials.entrySet()) {
@@ -241,8 +241,8 @@ public class ModifyPostgresAlgorithm implements StandAlone {
      */
     private static void validatePassword(String databaseURL, Connection connection, String userName, String password) throws Exception {
         //first check user exists
-        String isUserExists = "SELECT rolname, rolpassword FROM pg_authid where rolname::text = ?::text";
-        try (DataSet ds = RelationalAPI.getInstance().executeQuery(connection, isUserExists, new Object[]{userName})) {
+        String queryToCheckUserExists = "SELECT rolname, rolpassword FROM pg_authid where rolname::text = ?::text";
+        try (DataSet ds = RelationalAPI.getInstance().executeQuery(connection, queryToCheckUserExists, new Object[]{userName})) {
             if(!ds.next()) {
                 throw new Exception("User :: " +userName+ " :: does not exist");
             }
@@ -264,8 +264,8 @@ public class ModifyPostgresAlgorithm implements StandAlone {
         }
         LOGGER.log(Level.INFO, "Modifying password algorithm of user :: {0}",  userName);
         // role name is a quoted identifier, so embedded double quotes are doubled
-        String queryTomodifyPassword = "ALTER ROLE \""+userName.replace("\"", "\"\"")+"\" PASSWORD '"+(algorithm.equals(PgAlgorithm.SCRAM) ? PgAlgorithm.getScramPassword(password) : PgAlgorithm.getMD5Password(userName, password))+"'";
-        RelationalAPI.getInstance().execute(connection, queryTomodifyPassword);
+        String queryToModifyPassword = "ALTER ROLE \""+userName.replace("\"", "\"\"")+"\" PASSWORD '"+(algorithm.equals(PgAlgorithm.SCRAM) ? PgAlgorithm.getScramPassword(password) : PgAlgorithm.getMD5Password(userName, password))+"'";
+        RelationalAPI.getInstance().execute(connection, queryToModifyPassword);
         //update algorithm in configurations
         updateAlgorithmInConfigurations(connection, algorithm);
         // Logging in again confirms that the new hash accepts the same password.
@@ -301,9 +301,9 @@ public class ModifyPostgresAlgorithm implements StandAlone {
         if (algorithm.equals(PgAlgorithm.SCRAM)) {
             // Server-wide settings move to SCRAM only after every login role holds a SCRAM hash;
             // until then, roles with md5 hashes remain covered by the old setting.
-            String algoUpdated = "SELECT rolpassword ~ '^SCRAM-SHA-256\\$' AS has_upgraded FROM pg_authid WHERE rolcanlogin";
+            String queryToCheckAllUpgraded = "SELECT rolpassword ~ '^SCRAM-SHA-256\\$' AS has_upgraded FROM pg_authid WHERE rolcanlogin";
             boolean updated = true;
-            try (DataSet ds = RelationalAPI.getInstance().executeQuery(algoUpdated, connection)) {
+            try (DataSet ds = RelationalAPI.getInstance().executeQuery(queryToCheckAllUpgraded, connection)) {
                 while (ds.next()) {
                     if (ds.getAsBoolean(1) == false) {
                         updated = false;
